@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.FileProvider;
 
+import com.zalmevio.unity.android.firebase.NativeListener;
+
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 

@@ -470,8 +470,8 @@ public class AndroidNativeHandler {
                     JSONObject capabilities = new JSONObject();
 
                     capabilities.put("architecture", System.getProperty("os.arch"));
-                    // "language" holds the locale's country code, not its language.
-                    capabilities.put("language", Locale.getDefault().getCountry());
+                    // "language" holds the locale's language code.
+                    capabilities.put("language", Locale.getDefault().getLanguage());
                     capabilities.put("fileReadDisable", true);
                     capabilities.put("manufacturer", System.getProperty("os.name"));
                     capabilities.put("os", System.getProperty("os.name") + " " + System.getProperty("os.version"));

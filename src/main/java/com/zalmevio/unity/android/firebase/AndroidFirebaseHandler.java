@@ -158,8 +158,8 @@ public class AndroidFirebaseHandler {
     }
 
     /**
-     * Only the first call takes effect. A repeat call replies "init" failure to the listener
-     * stored by the first call, not to the one passed in. Every public method casts context to
+     * Only the first call takes effect. A repeat call replies an "init" failure to the listener
+     * passed in. Every public method casts context to
      * Activity and runs its body on the UI thread, so replies arrive asynchronously and never on
      * the caller's thread.
      */
@@ -170,7 +170,7 @@ public class AndroidFirebaseHandler {
                 public void run() {
                     if (initListener != null) {
                         Log.d(TAG, "init error: already initiated");
-                        onAndroidReply(initListener, "init", false, new HashMap<String, Object>() {{
+                        onAndroidReply(nativeListener, "init", false, new HashMap<String, Object>() {{
                             put("errorMessage", "already initiated");
                         }});
                         return;

@@ -20,7 +20,6 @@ public class FirebaseAuth {
     private final Map<String, FirebaseUser> accounts = new HashMap<>();
     private final Set<String> emailLinksSent = new HashSet<>();
     private FirebaseUser currentUser;
-    private String languageCode;
 
     public static synchronized FirebaseAuth getInstance(FirebaseApp app) {
         return INSTANCES.computeIfAbsent(app, key -> new FirebaseAuth());
@@ -30,8 +29,8 @@ public class FirebaseAuth {
         return currentUser;
     }
 
+    /** The language of the mails and SMS the service sends; none leave this machine. */
     public void setLanguageCode(String languageCode) {
-        this.languageCode = languageCode;
     }
 
     public Task<Void> sendSignInLinkToEmail(String email, ActionCodeSettings actionCodeSettings) {

@@ -54,12 +54,12 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         try {
-            String key = credential.providerId + ":" + credential.verify(this);
-            FirebaseUser user = accounts.get(key);
+            String identifier = credential.verify(this);
+            FirebaseUser user = accounts.get(accountKey(credential.providerId, identifier));
             boolean isNewUser = user == null;
             if (isNewUser) {
                 user = new FirebaseUser(this);
-                user.addProvider(credential.providerId, key.substring(credential.providerId.length() + 1));
+                user.addProvider(credential.providerId, identifier);
             }
             currentUser = user;
             return new Task<>(new AuthResult(user, isNewUser), null);
@@ -79,6 +79,10 @@ public class FirebaseAuth {
     }
 
     void addAccount(String providerId, String identifier, FirebaseUser user) {
-        accounts.put(providerId + ":" + identifier, user);
+        accounts.put(accountKey(providerId, identifier), user);
+    }
+
+    private static String accountKey(String providerId, String identifier) {
+        return providerId + ":" + identifier;
     }
 }

@@ -13,7 +13,7 @@ public class PhoneAuthCredential extends AuthCredential {
 
     @Override
     String verify(FirebaseAuth auth) throws FirebaseAuthException {
-        String phoneNumber = PhoneAuthProvider.phoneNumberFor(verificationId);
+        String phoneNumber = PhoneAuthProvider.phoneNumberFor(auth, verificationId);
         if (phoneNumber == null || !PhoneAuthProvider.smsCodeFor(phoneNumber).equals(smsCode)) {
             throw new FirebaseAuthException("ERROR_INVALID_VERIFICATION_CODE", "The SMS verification code is invalid.");
         }

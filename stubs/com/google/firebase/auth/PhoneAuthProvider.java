@@ -1,5 +1,6 @@
-// Stand-in for Firebase Auth's phone provider (Google's SMS service): a number is "+" and digits,
-// its SMS code is its last six digits, and with a timeout above 0 the device reads the SMS itself.
+// Stand-in for Firebase Auth's phone provider (Google's SMS service): one per FirebaseAuth, whose
+// verifications only that auth accepts. A number is "+" and digits, its SMS code is its last six
+// digits, and with a timeout above 0 the device reads the SMS itself.
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -13,19 +14,19 @@ import java.util.concurrent.TimeUnit;
 
 public class PhoneAuthProvider {
     static final String PROVIDER_ID = "phone";
-    private static final PhoneAuthProvider INSTANCE = new PhoneAuthProvider();
-    private static final Map<String, String> PHONE_NUMBERS = new HashMap<>();
+    private static final Map<FirebaseAuth, PhoneAuthProvider> INSTANCES = new HashMap<>();
+    private final Map<String, String> phoneNumbers = new HashMap<>();
 
-    public static PhoneAuthProvider getInstance() {
-        return INSTANCE;
+    public static synchronized PhoneAuthProvider getInstance(FirebaseAuth auth) {
+        return INSTANCES.computeIfAbsent(auth, key -> new PhoneAuthProvider());
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
         return new PhoneAuthCredential(verificationId, smsCode);
     }
 
-    static synchronized String phoneNumberFor(String verificationId) {
-        return PHONE_NUMBERS.get(verificationId);
+    static synchronized String phoneNumberFor(FirebaseAuth auth, String verificationId) {
+        return getInstance(auth).phoneNumbers.get(verificationId);
     }
 
     static String smsCodeFor(String phoneNumber) {
@@ -41,7 +42,7 @@ public class PhoneAuthProvider {
         }
         String verificationId = UUID.randomUUID().toString();
         synchronized (PhoneAuthProvider.class) {
-            PHONE_NUMBERS.put(verificationId, phoneNumber);
+            phoneNumbers.put(verificationId, phoneNumber);
         }
         callbacks.onCodeSent(verificationId, new ForceResendingToken());
         if (timeout > 0) {

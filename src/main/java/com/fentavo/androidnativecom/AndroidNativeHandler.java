@@ -35,6 +35,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -183,8 +184,8 @@ public class AndroidNativeHandler {
                     public void onClick(DialogInterface dialog, int which) {
                     Log.d(TAG, "showInputDialog - dialog " + id + " -> no answer");
 
-                    // The threshold is 18 years.
-                    if (input.getText().length() == 0 || Integer.parseInt(input.getText().toString()) < 18) {
+                    // The threshold is 18 years. The field takes any count of digits, more than an int holds.
+                    if (input.getText().length() == 0 || new BigInteger(input.getText().toString()).compareTo(BigInteger.valueOf(18)) < 0) {
                         showDialog(activity, listener,  "ageblock", blockTitle, blockMessage,"","");
                     } else {
                         if (listener != null)
@@ -248,8 +249,8 @@ public class AndroidNativeHandler {
     /**
      * Blocking flow. It gets the advertising ID and ensures a persisted UID. It may ask once about
      * phone-state access, then collects identifiers and POSTs them to postUrl. The reply reaches
-     * the listener. On failure, a retry dialog restarts the whole flow. Unlike showDialog, its
-     * dialogs are not posted to the UI thread.
+     * the listener. On failure, a retry dialog restarts the whole flow. Its dialogs are posted to
+     * the UI thread, and the reruns that their clicks start run off it.
      */
     public static void setHardwareId(
             final Context context,
@@ -333,6 +334,15 @@ public class AndroidNativeHandler {
         final TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
         Boolean hasPhonePermission = UnityPlayer.currentActivity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
+        // Reruns the whole flow with the same arguments. Clicks and the permission result come on
+        // the UI thread, which the blocking flow must not hold, so each rerun gets a thread.
+        final Runnable rerun = new Runnable() {
+            @Override
+            public void run() {
+                AndroidNativeHandler.setHardwareId(context, listener, hid, postUrl, permissionTitle, permissionMessage, permissionPositiveButtonLabel, permissionNegativeButtonLabel, repeatTitle, repeatMessage, repeatButtonLabel);
+            }
+        };
+
         // The prompt shows only on M and later, when permission is not held, the fragment was
         // never added, and the user was never asked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPhonePermission && fragmentTransaction.isEmpty() && !hasPermissionRequest) {
@@ -352,7 +362,7 @@ public class AndroidNativeHandler {
                     request.setCallback(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
-                            AndroidNativeHandler.setHardwareId(context, listener, hid, postUrl, permissionTitle, permissionMessage, permissionPositiveButtonLabel, permissionNegativeButtonLabel, repeatTitle, repeatMessage, repeatButtonLabel);
+                            new Thread(rerun).start();
                             return null;
                         }
                     });
@@ -370,12 +380,11 @@ public class AndroidNativeHandler {
                     setHardwareIdSettingsEditor.putBoolean(SHARED_PREFERENCES_PERMISSION, true);
                     setHardwareIdSettingsEditor.apply();
 
-                    AndroidNativeHandler.setHardwareId(context, listener, hid, postUrl, permissionTitle, permissionMessage, permissionPositiveButtonLabel, permissionNegativeButtonLabel, repeatTitle, repeatMessage, repeatButtonLabel);
+                    new Thread(rerun).start();
                 }
             });
 
-            dialog = builder.create();
-            dialog.show();
+            showOnUiThread(context, builder);
 
             // The listener reply comes from the rerun, not from this call.
             return;
@@ -473,7 +482,7 @@ public class AndroidNativeHandler {
                     // "language" holds the locale's language code.
                     capabilities.put("language", Locale.getDefault().getLanguage());
                     capabilities.put("fileReadDisable", true);
-                    capabilities.put("manufacturer", System.getProperty("os.name"));
+                    capabilities.put("manufacturer", Build.MANUFACTURER);
                     capabilities.put("os", System.getProperty("os.name") + " " + System.getProperty("os.version"));
 
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -501,11 +510,10 @@ public class AndroidNativeHandler {
                     String.valueOf(conn.getResponseMessage());
 
                     InputStream in = conn.getInputStream();
-                    Scanner s = new Scanner(in, "UTF-8");
+                    // "\\A" delimits nothing but the start, so the body is one token, its whitespace kept.
+                    Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
 
                     StringBuffer responseStr = new StringBuffer();
-                    // Tokens are joined without separators, so all whitespace in the body is
-                    // dropped before parsing.
                     while (s.hasNext()){
                         String str = s.next();
                         responseStr.append(str);
@@ -521,7 +529,7 @@ public class AndroidNativeHandler {
 
                     String result = json.toString();
 
-                    fragmentTransaction.remove(request);
+                    fragmentManager.beginTransaction().remove(request).commitAllowingStateLoss();
 
                     Log.d(TAG, "resolveHid.result: " + result);
 
@@ -546,7 +554,7 @@ public class AndroidNativeHandler {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    fragmentTransaction.remove(request);
+                    fragmentManager.beginTransaction().remove(request).commitAllowingStateLoss();
                     return false;
                 } finally {
                     if (conn != null ) {
@@ -578,15 +586,27 @@ public class AndroidNativeHandler {
                 builder.setPositiveButton(repeatButtonLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AndroidNativeHandler.setHardwareId(context, listener, hid, postUrl, permissionTitle, permissionMessage, permissionPositiveButtonLabel, permissionNegativeButtonLabel, repeatTitle, repeatMessage, repeatButtonLabel);
+                        new Thread(rerun).start();
                     }
                 });
 
-                dialog = builder.create();
-                dialog.show();
+                showOnUiThread(context, builder);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Shows one of setHardwareId's dialogs on the UI thread, from whichever thread the flow runs on.
+     */
+    private static void showOnUiThread(Context context, final AlertDialog.Builder builder) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog = builder.create();
+                dialog.show();
+            }
+        });
     }
 }

@@ -95,6 +95,7 @@ public class DialogTest {
 
         AlertDialog after = answerAge("18");
         assertEquals("Age", shadowOf(after).getTitle().toString());
-        assertEquals(Arrays.asList("age|true|"), replies.all);
+        answerAge("12345678901");
+        assertEquals(Arrays.asList("age|true|", "age|true|"), replies.all);
     }
 }

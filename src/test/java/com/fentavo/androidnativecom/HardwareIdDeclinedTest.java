@@ -26,6 +26,7 @@ public class HardwareIdDeclinedTest extends HardwareIdFlow {
         assertTrue(replies.all.isEmpty());
 
         click(prompt, BUTTON_NEGATIVE);
+        awaitReplies(1);
         assertEquals(1, replies.all.size());
         assertTrue(replies.last().startsWith("setHardwareId|true|"));
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayerActivity;
+import com.zalmevio.unity.android.firebase.NativeListener;
 
 import gameserver.GameServer;
 
@@ -28,6 +29,7 @@ abstract class HardwareIdFlow {
     Activity activity;
     GameServer server;
     final Replies replies = new Replies();
+    NativeListener listener = replies;
 
     @Before
     public void startUnity() {
@@ -45,7 +47,7 @@ abstract class HardwareIdFlow {
     }
 
     void setHardwareId(String postUrl) {
-        AndroidNativeHandler.setHardwareId(activity, replies, "defaultHid", postUrl,
+        AndroidNativeHandler.setHardwareId(activity, listener, "defaultHid", postUrl,
                 "Phone", "May we read the phone state?", "Allow", "Deny",
                 "Offline", "Try again?", "Retry");
         shadowOf(getMainLooper()).idle();
@@ -58,5 +60,13 @@ abstract class HardwareIdFlow {
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** A rerun from a dialog or the permission result goes on off the UI thread: waits for it. */
+    void awaitReplies(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && replies.all.size() < count; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.backup.BackupManager;
+import android.os.Build;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -37,6 +38,7 @@ public class HardwareIdGrantedTest extends HardwareIdFlow {
         String adid = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
         assertEquals(adid, sent.getString("adid"));
         assertEquals(Locale.getDefault().getLanguage(), sent.getJSONObject("capabilities").getString("language"));
+        assertEquals(Build.MANUFACTURER, sent.getJSONObject("capabilities").getString("manufacturer"));
         String sharedId = sent.getString("sharedId");
 
         assertEquals(1, replies.all.size());

@@ -37,6 +37,7 @@ public class HardwareIdPermissionTest extends HardwareIdFlow {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         shadowOf(getMainLooper()).idle();
+        awaitReplies(1);
 
         assertEquals(1, replies.all.size());
         assertTrue(replies.last().startsWith("setHardwareId|true|"));

@@ -158,8 +158,7 @@ class AndroidAttest {
 
         String sourceDir = context.getPackageCodePath();
 
-        try {
-            ZipFile zipFile = new ZipFile(sourceDir);
+        try (ZipFile zipFile = new ZipFile(sourceDir)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             List<String> names = new ArrayList<String>();
             while (entries.hasMoreElements()) {

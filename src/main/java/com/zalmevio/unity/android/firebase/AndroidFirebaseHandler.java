@@ -234,6 +234,15 @@ public class AndroidFirebaseHandler {
                 @Override
                 public void run() {
                     Log.d(TAG, "sendSignInLinkToEmail: " + email + ", auth:" + auth );
+                    // Before init there are neither auth nor preferences.
+                    if (auth == null) {
+                        Log.d(TAG, "sendSignInLinkToEmail error: auth is null");
+                        onAndroidReply(nativeListener, "sendSignInLinkToEmail", false, new HashMap<String, Object>() {{
+                            put("errorMessage", "auth is null");
+                        }});
+                        return;
+                    }
+
                     // Status and email are saved before the link is sent. When the link later
                     // reopens the app, possibly in a new process, signInWithEmail and
                     // linkWithEmail read the email from here rather than taking it as an argument.
@@ -252,14 +261,6 @@ public class AndroidFirebaseHandler {
                                             true /* installIfNotAvailable */,
                                             "19"    /* minimumVersion */)
                                     .build();
-
-                    if (auth == null) {
-                        Log.d(TAG, "sendSignInLinkToEmail error: auth is null");
-                        onAndroidReply(nativeListener, "sendSignInLinkToEmail", false, new HashMap<String, Object>() {{
-                            put("errorMessage", "auth is null");
-                        }});
-                        return;
-                    }
 
                     // The status saved above is not rolled back if the send fails. It is cleared
                     // only by a later successful sign-in or link.
@@ -295,7 +296,7 @@ public class AndroidFirebaseHandler {
                 public void run() {
                     // The email must be the one stored by sendSignInLinkToEmail on this device. A
                     // link opened where that preference is absent fails with "email is null".
-                    String email = sharedPreferences.getString(SHARED_PREFERENCES_EMAIL, null);
+                    String email = sharedPreferences != null ? sharedPreferences.getString(SHARED_PREFERENCES_EMAIL, null) : null;
                     Log.d(TAG, "signInWithEmail - email: " + email + ", auth:" + auth );
 
                     if (email == null || auth == null) {
@@ -363,7 +364,7 @@ public class AndroidFirebaseHandler {
             new Runnable() {
                 @Override
                 public void run() {
-                    String email = sharedPreferences.getString(SHARED_PREFERENCES_EMAIL, null);
+                    String email = sharedPreferences != null ? sharedPreferences.getString(SHARED_PREFERENCES_EMAIL, null) : null;
 
                     // The cached user is refreshed from auth here, so a user signed in since the
                     // last update can be linked.
@@ -431,10 +432,20 @@ public class AndroidFirebaseHandler {
                 public void run() {
                     Log.d(TAG, "verifyPhoneNumber - phoneNumber:" + phoneNumber + ", timeOutDurationInSeconds:" + timeOutDurationInSeconds);
 
+                    // Verification runs on the app chosen at init, whose auth later takes the
+                    // credential, so there is none to run before init.
+                    if (auth == null) {
+                        Log.d(TAG, "verifyPhoneNumber error: auth is null");
+                        onAndroidReply(nativeListener, "verifyPhoneNumber.onVerificationFailed", false, new HashMap<String, Object>() {{
+                            put("errorMessage", "auth is null");
+                        }});
+                        return;
+                    }
+
                     // The last argument is the token from the previous onCodeSent, so a repeat
                     // call for the same number asks for a resend. It is null on the first call and
                     // after an automatic verification.
-                    PhoneAuthProvider.getInstance().verifyPhoneNumber(
+                    PhoneAuthProvider.getInstance(auth).verifyPhoneNumber(
                             phoneNumber,                           // Phone number to verify
                             timeOutDurationInSeconds,              // Timeout duration
                             TimeUnit.SECONDS,                      // Unit of timeout
@@ -522,7 +533,7 @@ public class AndroidFirebaseHandler {
             new Runnable() {
                 @Override
                 public void run() {
-                    String verificationID = sharedPreferences.getString(SHARED_PREFERENCES_VERIFICATION_ID, null);
+                    String verificationID = sharedPreferences != null ? sharedPreferences.getString(SHARED_PREFERENCES_VERIFICATION_ID, null) : null;
 
                     // Without a stored id from onCodeSent, a typed code cannot be turned into a
                     // credential, so the call fails at once.
@@ -603,7 +614,7 @@ public class AndroidFirebaseHandler {
             new Runnable() {
                 @Override
                 public void run() {
-                    String verificationID = sharedPreferences.getString(SHARED_PREFERENCES_VERIFICATION_ID, null);
+                    String verificationID = sharedPreferences != null ? sharedPreferences.getString(SHARED_PREFERENCES_VERIFICATION_ID, null) : null;
 
                     // Same precondition as signInWithPhone: a code can only be linked after
                     // onCodeSent has stored a verification id.

@@ -62,19 +62,20 @@ public class AndroidSafetynetHandler {
 											final String jwsResult = response.getJwsResult();
 											String[] parts = jwsResult.split("\\.");
 											// A JWS is header, payload and signature joined by
-											// dots, and only the payload is decoded. Any other
-											// shape sends no reply.
+											// dots, each URL-safe Base64, and only the payload is
+											// decoded. Any other shape sends no reply.
 											if (parts.length == 3) {
-												final String safetyNetResponse = new String(Base64.decode(parts[1], 0));
+												final String safetyNetResponse = new String(Base64.decode(parts[1], Base64.URL_SAFE));
 												Log.d(TAG,"SafetyNet - RESPONSE: " + safetyNetResponse);
 
 												// Network I/O is moved off the main thread, where
 												// Android forbids it.
 												new Thread(new Runnable() {
 													public void run() {
+														HttpURLConnection conn = null;
 														try {
 															URL url = new URL(checkAttestationUrl);
-															HttpURLConnection conn= (HttpURLConnection) url.openConnection();
+															conn = (HttpURLConnection) url.openConnection();
 															conn.setRequestMethod("POST");
 															conn.setRequestProperty("Content-Type", "application/json");
 															conn.setRequestProperty("Accept","application/json");
@@ -89,7 +90,7 @@ public class AndroidSafetynetHandler {
 									
 															} catch (JSONException e) {
 																Log.v(TAG, e.getMessage(), e.getCause());
-																listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + Arrays.toString(e.getStackTrace()) + "}");
+																listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + JSONObject.quote(Arrays.toString(e.getStackTrace())) + "}");
 															}
 															
 															Log.d(TAG,"json: " + jsonParam.toString());
@@ -104,16 +105,16 @@ public class AndroidSafetynetHandler {
 									
 															Log.d(TAG,"msg: " + conn.getResponseMessage());
 									
-															Scanner inStream = new Scanner(conn.getInputStream(), "UTF-8");
+															// "\\A" delimits nothing but the start, so the body is
+															// one token, its spaces and newlines kept.
+															Scanner inStream = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
 															StringBuilder resultBuilder = new StringBuilder();
 									
 									
-															// Scanner.next splits on whitespace, so spaces and
-															// newlines in the server reply are lost when the
-															// tokens are joined.
 															while (inStream.hasNext()) {
 																resultBuilder.append(inStream.next());
 															}
+															inStream.close();
 															String responseStr = resultBuilder.toString();
 									
 															Log.d(TAG, "result: " + resultBuilder.toString());
@@ -127,7 +128,11 @@ public class AndroidSafetynetHandler {
 															conn.disconnect();
 														} catch (Exception e) {
 															Log.v(TAG, e.getMessage(), e.getCause());
-															listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + Arrays.toString(e.getStackTrace()) + "}");
+															listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + JSONObject.quote(Arrays.toString(e.getStackTrace())) + "}");
+														} finally {
+															if (conn != null) {
+																conn.disconnect();
+															}
 														}
 									
 													}
@@ -140,18 +145,18 @@ public class AndroidSafetynetHandler {
 										@Override
 										public void onFailure(Exception e) {
 											Log.v(TAG, e.getMessage(), e.getCause());
-											listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + Arrays.toString(e.getStackTrace()) + "}");
+											listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + JSONObject.quote(Arrays.toString(e.getStackTrace())) + "}");
 										}
 									});
 							} catch (Exception e) {
 								Log.v(TAG, e.getMessage(), e.getCause());
-								listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + Arrays.toString(e.getStackTrace()) + "}");
+								listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + JSONObject.quote(Arrays.toString(e.getStackTrace())) + "}");
 							}
 						}
 					}).start();
 				} else {
 					Log.d(TAG, "Google Play Services app not up to date!");
-					listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":" + "Google Play Services app not up to date!" + "}");
+					listener.onAndroidReply("AndroidSafetynetHandler.attest", false, "{\"error\":\"Google Play Services app not up to date!\"}");
 				}
 			}
 		});

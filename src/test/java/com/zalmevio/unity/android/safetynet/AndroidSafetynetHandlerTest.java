@@ -48,7 +48,7 @@ public class AndroidSafetynetHandlerTest {
     }
 
     private String attest(String apiKey) throws InterruptedException {
-        AndroidSafetynetHandler.attest(activity, replies, apiKey, "hid-7", "n0nce-42", server.url("/attestation"));
+        AndroidSafetynetHandler.attest(activity, replies, apiKey, "hid 7", "n0nce-42", server.url("/attestation"));
         for (int i = 0; i < 200 && replies.all.isEmpty(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
@@ -66,7 +66,7 @@ public class AndroidSafetynetHandlerTest {
         assertEquals(Base64.getEncoder().encodeToString("n0nce-42".getBytes("UTF-8")),
                 answer.getJSONObject("safetyNetResponse").getString("nonce"));
         JSONObject verified = answer.getJSONObject("serverVerifyResponse");
-        assertEquals("hid-7", verified.getString("hid"));
+        assertEquals("hid 7", verified.getString("hid"));
         assertTrue(verified.getBoolean("nonceMatches"));
     }
 

@@ -141,10 +141,10 @@ public class AndroidNativeHandler {
                 dialog.show();
 
                 // getButton only returns buttons after show(). This centres the neutral button.
-                Button btnNegative = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)btnNegative.getLayoutParams();
+                Button btnNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)btnNeutral.getLayoutParams();
                 layoutParams.gravity = Gravity.CENTER;
-                btnNegative.setLayoutParams(layoutParams);
+                btnNeutral.setLayoutParams(layoutParams);
             }
         });
     }
@@ -198,10 +198,10 @@ public class AndroidNativeHandler {
                 dialog = builder.create();
                 dialog.show();
 
-                Button btnNegative = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)btnNegative.getLayoutParams();
+                Button btnNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)btnNeutral.getLayoutParams();
                 layoutParams.gravity = Gravity.CENTER;
-                btnNegative.setLayoutParams(layoutParams);
+                btnNeutral.setLayoutParams(layoutParams);
             }
         });
     }

@@ -440,7 +440,7 @@ public class AndroidNativeHandler {
                 String defaultResult = null;
                 try {
                     defaultResult = "{\"newPlayer\":false,\"nonce\":\"null\",\"hid\":\"" +
-                            ((HashMap)(regularValuesTask.get())).get("hardwareId") +
+                            regularValuesTask.get().get("hardwareId") +
                             "\",\"advertisingId\":\"" + advertisingId + "\"}";
                 } catch (Exception e) {
                     Log.e("AndroidNative", "defaultResultTask error: " + e.getMessage(), e);
@@ -457,7 +457,7 @@ public class AndroidNativeHandler {
                 try {
                     // Returns without waiting, since the serial executor already ran the earlier
                     // tasks.
-                    HashMap map = (HashMap)regularValuesTask.get();
+                    HashMap map = regularValuesTask.get();
                     String defaultResult = defaultResultTask.get();
 
                     URL url = new URL(postUrl);
@@ -507,7 +507,6 @@ public class AndroidNativeHandler {
                     // HttpURLConnection's getInputStream throws on error statuses of 400 and up,
                     // and that lands in the catch as a failure.
                     String status_code = String.valueOf(conn.getResponseCode());
-                    String.valueOf(conn.getResponseMessage());
 
                     InputStream in = conn.getInputStream();
                     // "\\A" delimits nothing but the start, so the body is one token, its whitespace kept.
@@ -515,8 +514,7 @@ public class AndroidNativeHandler {
 
                     StringBuffer responseStr = new StringBuffer();
                     while (s.hasNext()){
-                        String str = s.next();
-                        responseStr.append(str);
+                        responseStr.append(s.next());
                     }
 
                     conn.disconnect();

@@ -144,10 +144,8 @@ public class AndroidFirebaseHandler {
     private static void onAndroidReply(final NativeListener nativeListener , String action, Boolean success, HashMap<String,Object> data) {
         try {
             JSONObject json = new JSONObject();
-            for (Map.Entry<String, Object> values : data.entrySet()) {
-                String key = values.getKey();
-                Object value = values.getValue();
-                json.put(key,value);
+            for (Map.Entry<String, Object> entry : data.entrySet()) {
+                json.put(entry.getKey(), entry.getValue());
             }
             nativeListener.onAndroidReply(action,success,json.toString());
         } catch (Exception e) {

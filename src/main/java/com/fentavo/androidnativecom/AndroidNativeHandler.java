@@ -272,7 +272,7 @@ public class AndroidNativeHandler {
                 try {
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity.getApplicationContext());
                 } catch (Exception e) {
-                    Log.e("AndroidNative", "advertisingIdTask error: " + e.getMessage(), e);
+                    Log.e(TAG, "advertisingIdTask error: " + e.getMessage(), e);
                 }
 
                 return adInfo != null ? adInfo.getId() : null;
@@ -287,11 +287,11 @@ public class AndroidNativeHandler {
             try {
                 advertisingId = advertisingIdTask.get();
             } catch (Exception e) {
-                Log.e("AndroidNative", "advertisingId error: " + e.getMessage(), e);
+                Log.e(TAG, "advertisingId error: " + e.getMessage(), e);
             }
         }
 
-        Log.d("AndroidNative", "advertisingId: " + advertisingId);
+        Log.d(TAG, "advertisingId: " + advertisingId);
 
         SharedPreferences sharedPreferences = null;
 
@@ -443,7 +443,7 @@ public class AndroidNativeHandler {
                             regularValuesTask.get().get("hardwareId") +
                             "\",\"advertisingId\":\"" + advertisingId + "\"}";
                 } catch (Exception e) {
-                    Log.e("AndroidNative", "defaultResultTask error: " + e.getMessage(), e);
+                    Log.e(TAG, "defaultResultTask error: " + e.getMessage(), e);
                 }
                 return defaultResult;
             }
